@@ -71,6 +71,13 @@ public class SparkConfig {
         Options options = new Options();
         options.addOption(
                 Option.builder()
+                        .argName("JOB_TYPE")
+                        .longOpt("job-type")
+                        .desc("The lakehouse job type (same as --conf spark.cz.job.type).")
+                        .hasArg()
+                        .build());
+        options.addOption(
+                Option.builder()
                         .argName("MASTER_URL")
                         .longOpt("master")
                         .desc("host:port, master url")

@@ -56,6 +56,7 @@ class SparkSubmitTest {
         String help = run("secret", "--help");
         assertTrue(help.startsWith("usage:"), help);
         assertTrue(help.contains("--master <MASTER_URL>"), help);
+        assertTrue(help.contains("--job-type <JOB_TYPE>"), help);
     }
 
     @Test
@@ -76,7 +77,9 @@ class SparkSubmitTest {
 
     @Test
     void pythonJobSendsItsPyFilesAndNoEmptyJars() {
-        JSONObject job = submitted(run("secret", "--jars", "", "--py-files", "util.py,lib.zip", "main.py"));
+        JSONObject job = submitted(run("secret", "--job-type", "PYSPARK", "--jars", "", "--py-files", "util.py,lib.zip",
+                "main.py"));
+        assertEquals("PYSPARK", job.getString("jobType"));
         assertEquals("main.py", job.getString("primaryPyFile"));
         assertEquals(List.of("util.py", "lib.zip"), job.getJSONArray("pyFiles").toList());
         assertFalse(job.has("mainJar"));
