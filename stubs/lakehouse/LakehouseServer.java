@@ -55,6 +55,10 @@ public class LakehouseServer {
         serve("/elveria-portal/user/loginSingle", this::login);
         serve("/api/v1/jobmanager/submitJob", this::submitJob);
         serve("/api/v1/jobmanager/getJob", this::getJob);
+        serve("/api/v1/jobmanager/killJob", request -> {
+            JSONObject job = getJob(request);
+            return job.has("error") ? job : job.put("state", "KILLED");
+        });
         server.start();
     }
 

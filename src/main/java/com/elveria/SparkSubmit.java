@@ -37,18 +37,18 @@ public class SparkSubmit {
         }
 
         if (config.isKill) {
-
+            getJob(config, "killJob");
         } else if (config.isStatus) {
-            getJob(config);
+            getJob(config, "getJob");
         } else {
             submitJob(config);
         }
 
     }
 
-    private static void getJob(SparkConfig config) {
+    private static void getJob(SparkConfig config, String api) {
         login(config);
-        String getJobUrl = "https://" + config.getMaster() + "/api/v1/jobmanager/getJob";
+        String getJobUrl = "https://" + config.getMaster() + "/api/v1/jobmanager/" + api;
 
         HttpPost post = new HttpPost(getJobUrl);
         CloseableHttpClient httpClient = HttpClientBuilder.create().build();

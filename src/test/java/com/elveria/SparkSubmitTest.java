@@ -95,6 +95,13 @@ class SparkSubmitTest {
     }
 
     @Test
+    void killStopsTheJob() {
+        String jobId = new JSONObject(run("secret", "app.jar")).getString("jobId");
+        assertEquals("KILLED", new JSONObject(run("secret", "--kill", jobId)).getString("state"));
+        assertEquals("KILLED", new JSONObject(run("secret", "--status", jobId)).getString("state"));
+    }
+
+    @Test
     void refusedLoginFailsAfterThreeTries() {
         RuntimeException e = assertThrows(RuntimeException.class, () -> run("wrong", "--status", "101"));
         assertTrue(e.getMessage().contains("Apply lakehouse token fail"), e.getMessage());
