@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Elveria lakehouse server, which runs Spark jobs on a cluster and can't be had here.
  * A small HTTPS server on localhost that knows one account, keeps the jobs it is sent in memory and runs none.
+ * The job calls need a token from the login in their "token" header.
  * Run: java -cp target/spark-submit.jar stubs/lakehouse/LakehouseServer.java PORT INSTANCE USER PASSWORD
  */
 package lakehouse;
@@ -15,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -34,6 +36,7 @@ public class LakehouseServer {
     final String instanceName;
     final String username;
     final String password;
+    final Set<String> tokens = ConcurrentHashMap.newKeySet();
     public final Map<String, JSONObject> jobs = new ConcurrentHashMap<>();
     public final HttpsServer server;
 
@@ -68,8 +71,10 @@ public class LakehouseServer {
     }
 
     private void serve(String path, Function<JSONObject, JSONObject> handler) {
-        server.createContext(path, exchange -> answer(exchange, handler.apply(new JSONObject(
-                new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)))));
+        server.createContext(path, exchange -> answer(exchange,
+                path.contains("login") || tokens.contains(exchange.getRequestHeaders().getFirst("token"))
+                        ? handler.apply(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)))
+                        : error("not logged in")));
     }
 
     private static void answer(HttpExchange exchange, JSONObject body) throws IOException {
@@ -89,8 +94,10 @@ public class LakehouseServer {
                 || !password.equals(request.optString("password"))) {
             return error("wrong instance, user name or password");
         }
+        String token = UUID.randomUUID().toString();
+        tokens.add(token);
         return new JSONObject().put("data", new JSONObject()
-                .put("token", UUID.randomUUID().toString())
+                .put("token", token)
                 .put("instanceId", instanceId)
                 .put("userId", userId));
     }

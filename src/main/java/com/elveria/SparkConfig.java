@@ -26,6 +26,7 @@ public class SparkConfig {
     String password = null;
     Long userId = null;
     String vCluster = null;
+    String token = null;
 
     // elveria
     String jobType = null;
@@ -367,8 +368,8 @@ public class SparkConfig {
         if (cmd.hasOption("conf")) {
             String[] tempConfs = cmd.getOptionValues("conf");
             for (String conf : tempConfs) {
-                String key = conf.split("=")[0];
-                String value = conf.split("=")[1];
+                String key = conf.split("=", 2)[0];
+                String value = conf.split("=", 2)[1];
                 if (key.equalsIgnoreCase("spark.cz.instance.name")) {
                     this.instanceName = value;
                 } else if (key.equalsIgnoreCase("spark.cz.instance.id")) {
@@ -428,11 +429,12 @@ public class SparkConfig {
             this.isStatus = true;
             this.submissionId = cmd.getOptionValue("status");
         } else {
-            // each "--option" is skipped together with its value; the first positional
-            // argument is the main executor, the rest are its arguments
+            // each "--option" is skipped together with its value (a "--option=value" is one token);
+            // the first positional argument is the main executor, the rest are its arguments
             for (int i = 0; i <= args.length - 1; i++) {
                 if (args[i].startsWith("--")) {
-                    i++;
+                    if (!args[i].contains("="))
+                        i++;
                 } else if (this.mainExecutor == null) {
                     this.mainExecutor = args[i];
                 } else {

@@ -54,6 +54,7 @@ public class SparkSubmit {
         CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         post.setHeader("Accept", "application/json");
         post.setHeader("Content-Type", "application/json");
+        post.setHeader("token", config.getToken());
         JSONObject jsonObject = new JSONObject();
         JSONObject account = new JSONObject();
         account.put("instanceId", config.getInstanceId());
@@ -92,6 +93,7 @@ public class SparkSubmit {
         // Define the HTTP request headers
         post.setHeader("Accept", "application/json");
         post.setHeader("Content-Type", "application/json");
+        post.setHeader("token", config.getToken());
 
         // 创建 JSON 对象
         JSONObject jsonObject = new JSONObject();
@@ -199,6 +201,7 @@ public class SparkSubmit {
                     Thread.sleep( 3000);
 
                 } else {
+                    config.setToken(dataMap.get("token").toString());
                     config.setInstanceId(((Double)dataMap.get("instanceId")).longValue());
                     config.setUserId(((Double)dataMap.get("userId")).longValue());
                     return;

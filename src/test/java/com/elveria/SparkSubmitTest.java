@@ -61,16 +61,16 @@ class SparkSubmitTest {
 
     @Test
     void jarJobSendsItsOptionsArgumentsAndAccount() {
-        JSONObject job = submitted(run("secret", "--name", "app.py", "--class", "com.example.Main",
-                "--jars", "a.jar,b.jar", "--conf", "spark.cz.vcluster=vc", "--conf", "spark.cz.job.type=SPARK",
-                "--conf", "spark.executor.memory=2g", "app.jar", "arg1", "arg2"));
+        JSONObject job = submitted(run("secret", "--name", "app.py", "--class=com.example.Main",
+                "--jars", "a.jar,b.jar", "--conf", "spark.cz.vcluster=vc=1", "--conf", "spark.cz.job.type=SPARK",
+                "--conf", "spark.executor.cores=", "--conf", "spark.executor.memory=2g", "app.jar", "arg1", "arg2"));
         assertEquals("app.py", job.getString("jobName"));
         assertEquals("app.jar", job.getString("mainJar"));
         assertEquals("com.example.Main", job.getString("className"));
         assertEquals(List.of("a.jar", "b.jar"), job.getJSONArray("jars").toList());
         assertEquals(List.of("arg1", "arg2"), job.getJSONArray("args").toList());
-        assertEquals(List.of("spark.executor.memory=2g"), job.getJSONArray("configs").toList());
-        assertEquals("vc", job.getString("virtualCluster"));
+        assertEquals(List.of("spark.executor.cores=", "spark.executor.memory=2g"), job.getJSONArray("configs").toList());
+        assertEquals("vc=1", job.getString("virtualCluster"));
         assertEquals("SPARK", job.getString("jobType"));
         assertEquals("ws", job.getJSONObject("account").getString("workspace"));
     }
