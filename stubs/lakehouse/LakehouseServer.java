@@ -71,10 +71,11 @@ public class LakehouseServer {
     }
 
     private void serve(String path, Function<JSONObject, JSONObject> handler) {
-        server.createContext(path, exchange -> answer(exchange,
-                path.contains("login") || tokens.contains(exchange.getRequestHeaders().getFirst("token"))
-                        ? handler.apply(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)))
-                        : error("not logged in")));
+        server.createContext(path, exchange -> answer(exchange, path.contains("login")
+                || tokens.contains(String.valueOf(exchange.getRequestHeaders().getFirst("token")))
+                ? handler.apply(new JSONObject(
+                        new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)))
+                : error("not logged in")));
     }
 
     private static void answer(HttpExchange exchange, JSONObject body) throws IOException {

@@ -69,7 +69,8 @@ class SparkSubmitTest {
         assertEquals("com.example.Main", job.getString("className"));
         assertEquals(List.of("a.jar", "b.jar"), job.getJSONArray("jars").toList());
         assertEquals(List.of("arg1", "arg2"), job.getJSONArray("args").toList());
-        assertEquals(List.of("spark.executor.cores=", "spark.executor.memory=2g"), job.getJSONArray("configs").toList());
+        assertEquals(List.of("spark.executor.cores=", "spark.executor.memory=2g"),
+                job.getJSONArray("configs").toList());
         assertEquals("vc=1", job.getString("virtualCluster"));
         assertEquals("SPARK", job.getString("jobType"));
         assertEquals("ws", job.getJSONObject("account").getString("workspace"));
