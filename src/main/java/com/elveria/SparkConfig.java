@@ -366,8 +366,7 @@ public class SparkConfig {
             this.repositories = cmd.getOptionValue("repositories");
         }
         if (cmd.hasOption("conf")) {
-            String[] tempConfs = cmd.getOptionValues("conf");
-            for (String conf : tempConfs) {
+            for (String conf : cmd.getOptionValues("conf")) {
                 String key = conf.split("=", 2)[0];
                 String value = conf.split("=", 2)[1];
                 if (key.equalsIgnoreCase("spark.cz.instance.name")) {
@@ -431,7 +430,7 @@ public class SparkConfig {
         } else {
             // each "--option" is skipped together with its value (a "--option=value" is one token);
             // the first positional argument is the main executor, the rest are its arguments
-            for (int i = 0; i <= args.length - 1; i++) {
+            for (int i = 0; i < args.length; i++) {
                 if (args[i].startsWith("--")) {
                     if (!args[i].contains("="))
                         i++;
