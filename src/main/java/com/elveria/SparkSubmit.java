@@ -22,8 +22,6 @@ import org.json.JSONObject;
 
 public class SparkSubmit {
     private static CloseableHttpClient httpClient;
-    public SparkSubmit() {
-    }
 
     public static void main(String[] args) {
         SparkConfig config;
@@ -190,8 +188,8 @@ public class SparkSubmit {
                     result.append(line);
                 }
                 Type type = new TypeToken<Map<Object, Object>>(){}.getType();
-                Map<Object,Object> resp = new Gson().fromJson(result.toString(), type);
-                Map<String,Object> dataMap = new Gson().fromJson(gson.toJson(resp.get("data")), type);
+                Map<Object,Object> resp = gson.fromJson(result.toString(), type);
+                Map<String,Object> dataMap = gson.fromJson(gson.toJson(resp.get("data")), type);
                 if (dataMap == null || dataMap.get("token") == null || dataMap.get("token").toString().isEmpty()) {
                     if (tried == 3) {
                         String errorMsg = String.format("Apply lakehouse token fail, user: %s, instance: %s, response: %s, requestId: %s",
